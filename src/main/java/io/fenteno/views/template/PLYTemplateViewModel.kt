@@ -22,25 +22,26 @@ import io.fenteno.models.PLYPlan
 
 import kotlin.coroutines.CoroutineContext
 
-import kotlinx.coroutines.b1
-import kotlinx.coroutines.b3
-import kotlinx.coroutines.e2
-import kotlinx.coroutines.h1
-import kotlinx.coroutines.j_2
-import kotlinx.coroutines.o3.d_2
-import kotlinx.coroutines.o3.p_2
-import kotlinx.coroutines.o3.r_2
-import kotlinx.coroutines.q0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.launch
 
 /**
  * Turns PLYViewController listener callbacks and purchase state changes into TemplateViewState
  * values, read through getState.
  */
-internal class PLYTemplateViewModel(private val context: Context): PLYViewController.Listener, q0 {
+internal class PLYTemplateViewModel(private val context: Context): PLYViewController.Listener, CoroutineScope {
 
-    private val job = b3.b()
-    private val _state = r_2.b<TemplateViewState>()
-    private val state = d_2.a<TemplateViewState>(_state)
+    private val job = SupervisorJob()
+    private val _state = MutableSharedFlow<TemplateViewState>()
+    private val state = _state.asSharedFlow()
 
     var properties: PresentationProperties? = null
     var presentation: PLYInternalPresentation? = null
@@ -53,18 +54,18 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
     init {
         PLYViewController.addListener(this)
 
-        j_2.d(this) {
+        launch {
             PLYStoreManager.updateState(State.Empty)
-            b1.a(1000)
+            delay(1000)
 
             // Listen to purchase state events
-            Fenteno.purchaseState.a { state ->
+            Fenteno.purchaseState.collect { state ->
                 onPurchaseStateChanged(state)
             }
         }
     }
 
-    fun getState(): p_2<TemplateViewState> {
+    fun getState(): SharedFlow<TemplateViewState> {
         return state
     }
 
@@ -207,16 +208,16 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
                 PLYViewController.close()
             }))
             return false
-        } else if (!PLYManager.isConfigured().c()) {
+        } else if (!PLYManager.isConfigured().first) {
             // Configuration is retried once, after the application context is set.
             PLYManager.setContext(context.applicationContext)
             PLYManager.configure()
 
-            if (!PLYManager.isConfigured().c()) {
+            if (!PLYManager.isConfigured().first) {
                 _state.emit(TemplateViewState.LoadFailure)
-                PLYLogger.e("SDK configuration failed : ${PLYManager.isConfigured().d()} not found")
+                PLYLogger.e("SDK configuration failed : ${PLYManager.isConfigured().second} not found")
                 _state.emit(TemplateViewState.DisplayAlert(
-                    PLYAlertMessage.InAppError(PLYError.Application("SDK configuration failed : ${PLYManager.isConfigured().d()} not found")),
+                    PLYAlertMessage.InAppError(PLYError.Application("SDK configuration failed : ${PLYManager.isConfigured().second} not found")),
                     { PLYViewController.close() })
                 )
                 return false
@@ -251,15 +252,14 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
         return presentation
     }
 
-    override fun getActivity(): Activity? {
-        return context.getActivity()
-    }
+    override val activity: Activity?
+        get() = context.getActivity()
 
     override val coroutineContext: CoroutineContext
-        get() = h1.c() + job
+        get() = Dispatchers.Main + job
 
-    internal fun purchase(activity: Activity?, plan: PLYPlan, onCancelled: (() -> Unit)? = null): e2 {
-        return j_2.d(this) {
+    internal fun purchase(activity: Activity?, plan: PLYPlan, onCancelled: (() -> Unit)? = null): Job {
+        return launch {
             // If fetching subscriptions throws, the cached subscriptions in storage are used
             // instead.
             val subscriptions = try {
@@ -299,7 +299,7 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
     }
 
     override fun restoreState() {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.RestoreState)
         }
     }
@@ -309,43 +309,43 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
     }
 
     override fun onOpenWebView(title: String?, url: String) {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.OpenWebView(title, url))
         }
     }
 
     override fun onOpenPdfFile(title: String?, url: String) {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.OpenPDF(title, url))
         }
     }
 
     override fun onOpenExternalDeepLink(url: String) {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.OpenExternalDeepLink(url))
         }
     }
 
     override fun onOpenPresentation(presentationVendorId: String?) {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.OpenPresentation(presentationVendorId))
         }
     }
 
     override fun onOpenPlacement(placementVendorId: String?) {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.OpenPlacement(placementVendorId))
         }
     }
 
     override fun onDisplayError(alertMessage: PLYAlertMessage) {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.DisplayAlert(alertMessage))
         }
     }
 
     override fun selfClose() {
-        j_2.d(this) {
+        launch {
             // The store is marked ready to purchase before SelfClose is emitted.
             PLYStoreManager.readyToPurchase()
             _state.emit(TemplateViewState.SelfClose)
@@ -364,19 +364,19 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
     }
 
     override fun onOpenPromoCode() {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.OpenPromoCode)
         }
     }
 
     override fun onContainersLoaded() {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.Loaded)
         }
     }
 
     override fun onDefaultPlanLabelDisplayed() {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.DefaultPlanLoaded)
         }
     }
@@ -388,14 +388,14 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
             PLYLogger.e("You cannot make purchases in preview mode")
             hideProgress()
         } else {
-            j_2.d(this) {
+            launch {
                 _state.emit(TemplateViewState.Purchase(plan))
             }
         }
     }
 
     override fun onRefresh() {
-        j_2.d(this) {
+        launch {
             _state.emit(TemplateViewState.RefreshPresentation)
         }
     }
@@ -405,10 +405,10 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
         if (PLYViewController.isCurrent(this)) {
             // Drops the cached presentation matching both vendorId and placementId, so a later
             // open does not reuse it.
-            PLYPresentationManager.cachedPresentations.removeAll { it.vendorId == this.properties?.presentation?.vendorId && it.placementId == properties?.presentation?.placementId}
+            PLYPresentationManager.cachedPresentations.removeAll { it.vendorId == this.properties?.presentation?.vendorId && it.placementVendorId == properties?.presentation?.placementVendorId}
             PLYEventManager.newEvent(PLYEvent.PresentationClosed())
             PLYViewController.current?.onDestroy()
-            e2.a.a(job)
+            job.cancel()
             PLYViewController.removeListener(this)
         }
     }

@@ -1,0 +1,12 @@
+package io.fenteno.managers
+
+import io.fenteno.backend.PLYBackend
+import io.fenteno.ext.PLYEvent
+import io.fenteno.ext.PLYLogger
+
+object PLYEventManager {
+    fun newEvent(event: PLYEvent) {
+        PLYLogger.d("Event ${event.name}")
+        PLYBackend.sendEvent(event)
+    }
+}

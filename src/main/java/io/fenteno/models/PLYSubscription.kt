@@ -1,0 +1,3 @@
+package io.fenteno.models
+
+data class PLYSubscription(val data: PLYSubscriptionData, val plan: PLYPlan, val product: PLYProduct)

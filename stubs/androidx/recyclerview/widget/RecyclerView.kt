@@ -1,0 +1,194 @@
+// Stand-in for androidx RecyclerView (not served by the reachable registries): only the members
+// this library calls.
+package androidx.recyclerview.widget
+
+import android.content.Context
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import kotlin.math.abs
+
+/**
+ * Binds every item of its [adapter] at once (no recycling) and shows them in one horizontal row,
+ * scrolled so that the item at the current position starts at the left padding. A drag scrolls
+ * by pixels and snaps to the nearest item on release. IDLE after a drag or a smooth scroll is
+ * posted; [scrollToPosition] dispatches no state change.
+ */
+class RecyclerView(context: Context) : ViewGroup(context) {
+    var layoutManager: LinearLayoutManager? = null
+        set(value) { field = value; value?.rv = this }
+    var adapter: Adapter<*>? = null
+        set(value) {
+            field?.rv = null
+            field = value
+            value?.rv = this
+            holders.clear()
+            removeAllViews()
+            bindAll()
+        }
+    private val holders = ArrayList<ViewHolder>()
+    private val listeners = ArrayList<OnScrollListener>()
+    private var position = 0
+    private var drag: Int? = null
+    private var state = SCROLL_STATE_IDLE
+    private var lastX = 0f
+    private var settles = 0
+
+    /** Every item stays bound, so there is nothing to cache. */
+    fun setItemViewCacheSize(size: Int) {}
+
+    fun addOnScrollListener(listener: OnScrollListener) { listeners += listener }
+
+    /** Jumps to [position] (kept until items exist), then calls onScrolled(this, 0, 0). */
+    fun scrollToPosition(position: Int) {
+        jump(position)
+        scrolled(0)
+    }
+
+    /** SETTLING, the move (onScrolled with its dx), then IDLE posted to the main looper. */
+    fun smoothScrollToPosition(position: Int) {
+        setState(SCROLL_STATE_SETTLING)
+        scrolled(jump(position))
+        idleLater()
+    }
+
+    internal fun bindAll() {
+        val a = adapter ?: return
+        val n = a.getItemCount()
+        while (holders.size > n) removeView(holders.removeAt(holders.size - 1).itemView)
+        for (i in 0 until n) {
+            val h = holders.getOrNull(i) ?: a.create(this)
+            h.pos = i
+            a.bind(h, i)
+            if (i == holders.size) { holders += h; addView(h.itemView) }
+        }
+        requestLayout()
+    }
+
+    internal fun positionOf(view: View) = holders.firstOrNull { it.itemView === view }?.pos ?: -1
+
+    internal fun currentChild(): View? = getChildAt(current())
+
+    private fun current() = position.coerceIn(0, maxOf(0, childCount - 1))
+    private fun ms(v: View) = (v.layoutParams as? MarginLayoutParams)?.marginStart ?: 0
+    private fun me(v: View) = (v.layoutParams as? MarginLayoutParams)?.marginEnd ?: 0
+
+    /** Pixels from the row start to the start margin of item [p]. */
+    private fun slot(p: Int) = (0 until p).sumOf { getChildAt(it).let { v -> ms(v) + v.measuredWidth + me(v) } }
+    private fun offset() = drag ?: slot(current())
+
+    /** Moves to item [p] and returns the scrolled dx. */
+    private fun jump(p: Int): Int {
+        val old = offset()
+        position = p
+        drag = null
+        place()
+        return offset() - old
+    }
+
+    private fun setState(s: Int) {
+        if (s == state) return
+        state = s
+        listeners.toList().forEach { it.onScrollStateChanged(this, s) }
+    }
+
+    private fun scrolled(dx: Int) = listeners.toList().forEach { it.onScrolled(this, dx, 0) }
+
+    private fun idleLater() {
+        val token = ++settles
+        post { if (token == settles && state == SCROLL_STATE_SETTLING) setState(SCROLL_STATE_IDLE) }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val w = MeasureSpec.getSize(widthMeasureSpec)
+        val ws = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
+        var tallest = 0
+        for (i in 0 until childCount) {
+            val v = getChildAt(i)
+            val lp = v.layoutParams
+            v.measure(
+                getChildMeasureSpec(ws, paddingLeft + paddingRight + ms(v) + me(v), lp.width),
+                getChildMeasureSpec(heightMeasureSpec, paddingTop + paddingBottom, lp.height)
+            )
+            tallest = maxOf(tallest, v.measuredHeight)
+        }
+        setMeasuredDimension(w, resolveSize(tallest + paddingTop + paddingBottom, heightMeasureSpec))
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = place()
+
+    private fun place() {
+        var x = paddingLeft - offset()
+        for (i in 0 until childCount) {
+            val v = getChildAt(i)
+            x += ms(v)
+            v.layout(x, paddingTop, x + v.measuredWidth, paddingTop + v.measuredHeight)
+            x += v.measuredWidth + me(v)
+        }
+    }
+
+    /** Takes over a horizontal move past the touch slop from a child that took the press. */
+    override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
+        if (e.actionMasked == MotionEvent.ACTION_DOWN) lastX = e.x
+        return e.actionMasked == MotionEvent.ACTION_MOVE &&
+            abs(e.x - lastX) > ViewConfiguration.get(context).scaledTouchSlop
+    }
+
+    override fun onTouchEvent(e: MotionEvent): Boolean {
+        when (e.actionMasked) {
+            MotionEvent.ACTION_DOWN -> lastX = e.x
+            MotionEvent.ACTION_MOVE -> {
+                if (state != SCROLL_STATE_DRAGGING) {
+                    parent?.requestDisallowInterceptTouchEvent(true)
+                    setState(SCROLL_STATE_DRAGGING)
+                }
+                val old = offset()
+                val d = (lastX - e.x).toInt()
+                lastX -= d
+                drag = (old + d).coerceIn(0, slot(childCount - 1))
+                place()
+                scrolled(offset() - old)
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (state == SCROLL_STATE_DRAGGING) {
+                val o = offset()
+                setState(SCROLL_STATE_SETTLING)
+                scrolled(jump((0 until childCount).minByOrNull { abs(slot(it) - o) } ?: 0))
+                idleLater()
+            }
+        }
+        return true
+    }
+
+    abstract class OnScrollListener {
+        open fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {}
+        open fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {}
+    }
+
+    abstract class ViewHolder(val itemView: View) {
+        internal var pos = -1
+    }
+
+    abstract class Adapter<VH : ViewHolder> {
+        internal var rv: RecyclerView? = null
+        abstract fun getItemCount(): Int
+        abstract fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH
+        abstract fun onBindViewHolder(holder: VH, position: Int)
+
+        /** Rebinds every item of the attached RecyclerView, reusing holders by position. */
+        fun notifyDataSetChanged() { rv?.bindAll() }
+
+        internal fun create(parent: ViewGroup): ViewHolder = onCreateViewHolder(parent, 0)
+
+        @Suppress("UNCHECKED_CAST")
+        internal fun bind(holder: ViewHolder, position: Int) = onBindViewHolder(holder as VH, position)
+    }
+
+    class LayoutParams(width: Int, height: Int) : MarginLayoutParams(width, height)
+
+    companion object {
+        const val SCROLL_STATE_IDLE = 0
+        const val SCROLL_STATE_DRAGGING = 1
+        const val SCROLL_STATE_SETTLING = 2
+    }
+}
