@@ -1,5 +1,4 @@
-// Stand-in for androidx ConstraintLayout (not served by the reachable registries): only the
-// members this library calls.
+// Stand-in for androidx ConstraintLayout (not served by the reachable registries): only the members this library calls.
 package androidx.constraintlayout.widget
 
 import android.content.Context
@@ -13,11 +12,10 @@ import androidx.constraintlayout.widget.ConstraintSet.Companion.START
 import androidx.constraintlayout.widget.ConstraintSet.Companion.TOP
 
 /**
- * Lays children out by the constraints of the last applied [ConstraintSet], without a solver.
- * Horizontally: start (start margin), end-aligned, or centred between both parent sides; width 0
- * fills between them. Vertically: below the parent top or another view; on the parent bottom;
- * height 0 or MATCH_PARENT fills down to its bottom link (wraps while this height wraps).
- * Unconstrained children sit top left at their LayoutParams sizes.
+ * Places children by the last applied [ConstraintSet], without a solver. Horizontally against
+ * the parent: start, end, or centred when linked to both; width 0 fills. Vertically: below the
+ * parent top or another view, or on the parent bottom; height 0 or MATCH_PARENT fills down to
+ * its bottom link (wraps while this layout wraps). Unconstrained children sit top left.
  */
 open class ConstraintLayout(context: Context) : ViewGroup(context) {
     internal var constraints: Map<Int, ConstraintSet.Constraint> = emptyMap()
@@ -26,11 +24,14 @@ open class ConstraintLayout(context: Context) : ViewGroup(context) {
     private var h0 = 0
 
     private fun link(v: View, side: Int) = constraints[v.id]?.links?.get(side)
-    private fun fill(v: View) = (constraints[v.id]?.h ?: v.layoutParams.height).let { it == 0 && v.id in constraints || it == MATCH_PARENT }
+    private fun h(v: View) = constraints[v.id]?.h ?: v.layoutParams.height
+    private fun fill(v: View) = h(v) == MATCH_PARENT || h(v) == 0 && v.id in constraints
     private fun index(id: Int) = (0 until childCount).firstOrNull { getChildAt(it).id == id }
     private fun onBottom(v: View) = link(v, TOP).let { t ->
         link(v, BOTTOM)?.id == PARENT_ID && t?.id != PARENT_ID && !fill(v) && (t == null || exact)
     }
+    /** Top or bottom edge of child [j] by [side]. */
+    private fun edge(j: Int, side: Int) = top(j) + if (side == BOTTOM) getChildAt(j).measuredHeight else 0
 
     private fun wSpec(v: View, ws: Int): Int {
         val w = constraints[v.id]?.w ?: v.layoutParams.width
@@ -39,14 +40,14 @@ open class ConstraintLayout(context: Context) : ViewGroup(context) {
     }
 
     private fun top(i: Int): Int {
-        if (tops[i] != Int.MIN_VALUE) return tops[i]
+        if (tops[i] != UNSET) return tops[i]
         tops[i] = 0
         val v = getChildAt(i)
         val t = link(v, TOP)
         tops[i] = when {
             t?.id == PARENT_ID -> t.margin
             onBottom(v) -> h0 - link(v, BOTTOM)!!.margin - v.measuredHeight
-            t != null -> t.margin + (index(t.id)?.let { j -> top(j) + if (t.side == BOTTOM) getChildAt(j).measuredHeight else 0 } ?: 0)
+            t != null -> t.margin + (index(t.id)?.let { edge(it, t.side) } ?: 0)
             else -> 0
         }
         return tops[i]
@@ -56,36 +57,31 @@ open class ConstraintLayout(context: Context) : ViewGroup(context) {
     private fun bottom(v: View): Int {
         val b = link(v, BOTTOM) ?: return h0
         val j = index(b.id) ?: return h0 - b.margin
-        val back = link(getChildAt(j), TOP)?.takeIf { it.id == v.id }?.margin ?: 0
-        return top(j) + (if (b.side == BOTTOM) getChildAt(j).measuredHeight else 0) - b.margin - back
+        return edge(j, b.side) - b.margin - (link(getChildAt(j), TOP)?.takeIf { it.id == v.id }?.margin ?: 0)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val free = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
-        val ws = if (free) widthMeasureSpec else MeasureSpec.makeMeasureSpec(
-            maxOf(MeasureSpec.getSize(widthMeasureSpec), suggestedMinimumWidth), MeasureSpec.EXACTLY)
+        val ws = MeasureSpec.makeMeasureSpec(maxOf(MeasureSpec.getSize(widthMeasureSpec), suggestedMinimumWidth), MeasureSpec.EXACTLY)
         exact = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
         val kids = List(childCount, ::getChildAt)
         for (v in kids) if (!exact || !fill(v)) {
-            val h = if (fill(v)) MATCH_PARENT else constraints[v.id]?.h ?: v.layoutParams.height
-            v.measure(wSpec(v, ws), getChildMeasureSpec(heightMeasureSpec, 0, h))
+            v.measure(wSpec(v, ws), getChildMeasureSpec(heightMeasureSpec, 0, if (fill(v)) MATCH_PARENT else h(v)))
         }
         h0 = MeasureSpec.getSize(heightMeasureSpec)
         if (!exact) {
-            tops = IntArray(kids.size) { Int.MIN_VALUE }
+            tops = IntArray(kids.size) { UNSET }
             val content = kids.indices.maxOfOrNull { i ->
                 val v = kids[i]
-                val b = link(v, BOTTOM)?.takeIf { it.id == PARENT_ID }?.margin ?: 0
-                (if (onBottom(v)) 0 else top(i)) + v.measuredHeight + b
-            } ?: 0
-            h0 = resolveSize(maxOf(content, suggestedMinimumHeight), heightMeasureSpec)
+                (if (onBottom(v)) 0 else top(i)) + v.measuredHeight + (link(v, BOTTOM)?.takeIf { it.id == PARENT_ID }?.margin ?: 0)
+            }
+            h0 = resolveSize(maxOf(content ?: 0, suggestedMinimumHeight), heightMeasureSpec)
         }
-        tops = IntArray(kids.size) { Int.MIN_VALUE }
+        tops = IntArray(kids.size) { UNSET }
         if (exact) kids.forEachIndexed { i, v ->
             if (fill(v)) v.measure(wSpec(v, ws), MeasureSpec.makeMeasureSpec(maxOf(0, bottom(v) - top(i)), MeasureSpec.EXACTLY))
         }
         kids.indices.forEach(::top)
-        setMeasuredDimension(if (free) kids.maxOfOrNull { it.measuredWidth } ?: 0 else MeasureSpec.getSize(ws), h0)
+        setMeasuredDimension(MeasureSpec.getSize(ws), h0)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -101,5 +97,9 @@ open class ConstraintLayout(context: Context) : ViewGroup(context) {
             val y = tops.getOrElse(i) { 0 }
             v.layout(x, y, x + v.measuredWidth, y + v.measuredHeight)
         }
+    }
+
+    private companion object {
+        const val UNSET = Int.MIN_VALUE
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for androidx ConstraintLayout's ConstraintSet (not served by the reachable
-// registries): only the members this library calls.
+// Stand-in for androidx ConstraintLayout's ConstraintSet (not served by the reachable registries): only the members this library calls.
 package androidx.constraintlayout.widget
 
 /** Connections and sizes by view id, handed to a [ConstraintLayout] by [applyTo]. */
@@ -26,6 +25,7 @@ class ConstraintSet {
     fun constrainWidth(viewId: Int, width: Int) { of(viewId).w = width }
     fun constrainHeight(viewId: Int, height: Int) { of(viewId).h = height }
 
+    /** Gives [layout] a copy of these constraints and requests a layout. */
     fun applyTo(layout: ConstraintLayout) {
         layout.constraints = map.mapValues { it.value.copy() }
         layout.requestLayout()

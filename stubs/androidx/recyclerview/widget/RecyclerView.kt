@@ -1,5 +1,4 @@
-// Stand-in for androidx RecyclerView (not served by the reachable registries): only the members
-// this library calls.
+// Stand-in for androidx RecyclerView (not served by the reachable registries): only the members this library calls.
 package androidx.recyclerview.widget
 
 import android.content.Context
@@ -10,10 +9,9 @@ import android.view.ViewGroup
 import kotlin.math.abs
 
 /**
- * Binds every item of its [adapter] at once (no recycling) and shows them in one horizontal row,
- * scrolled so that the item at the current position starts at the left padding. A drag scrolls
- * by pixels and snaps to the nearest item on release. IDLE after a drag or a smooth scroll is
- * posted; [scrollToPosition] dispatches no state change.
+ * Binds every item at once (no recycling) in one horizontal row, the item at the current
+ * position starting at the left padding. A drag scrolls by pixels and snaps to the nearest item.
+ * IDLE after a drag or a smooth scroll is posted; [scrollToPosition] changes no state.
  */
 class RecyclerView(context: Context) : ViewGroup(context) {
     var layoutManager: LinearLayoutManager? = null
@@ -35,50 +33,45 @@ class RecyclerView(context: Context) : ViewGroup(context) {
     private var lastX = 0f
     private var settles = 0
 
-    /** Every item stays bound, so there is nothing to cache. */
+    /** No-op: every item stays bound. */
     fun setItemViewCacheSize(size: Int) {}
 
     fun addOnScrollListener(listener: OnScrollListener) { listeners += listener }
 
-    /** Jumps to [position] (kept until items exist), then calls onScrolled(this, 0, 0). */
+    /** Jumps (a position past the items is kept for later), then onScrolled(this, 0, 0). */
     fun scrollToPosition(position: Int) {
         jump(position)
         scrolled(0)
     }
 
-    /** SETTLING, the move (onScrolled with its dx), then IDLE posted to the main looper. */
+    /** SETTLING, the jump with onScrolled, then IDLE posted. */
     fun smoothScrollToPosition(position: Int) {
         setState(SCROLL_STATE_SETTLING)
         scrolled(jump(position))
         idleLater()
     }
 
+    @Suppress("UNCHECKED_CAST")
     internal fun bindAll() {
-        val a = adapter ?: return
+        val a = adapter as? Adapter<ViewHolder> ?: return
         val n = a.getItemCount()
-        while (holders.size > n) removeView(holders.removeAt(holders.size - 1).itemView)
+        while (holders.size > n) removeView(holders.removeAt(n).itemView)
         for (i in 0 until n) {
-            val h = holders.getOrNull(i) ?: a.create(this)
+            val h = holders.getOrNull(i) ?: a.onCreateViewHolder(this, 0)
             h.pos = i
-            a.bind(h, i)
+            a.onBindViewHolder(h, i)
             if (i == holders.size) { holders += h; addView(h.itemView) }
         }
         requestLayout()
     }
 
     internal fun positionOf(view: View) = holders.firstOrNull { it.itemView === view }?.pos ?: -1
-
-    internal fun currentChild(): View? = getChildAt(current())
-
-    private fun current() = position.coerceIn(0, maxOf(0, childCount - 1))
+    internal fun current() = position.coerceIn(0, maxOf(0, childCount - 1))
     private fun ms(v: View) = (v.layoutParams as? MarginLayoutParams)?.marginStart ?: 0
     private fun me(v: View) = (v.layoutParams as? MarginLayoutParams)?.marginEnd ?: 0
-
-    /** Pixels from the row start to the start margin of item [p]. */
     private fun slot(p: Int) = (0 until p).sumOf { getChildAt(it).let { v -> ms(v) + v.measuredWidth + me(v) } }
     private fun offset() = drag ?: slot(current())
 
-    /** Moves to item [p] and returns the scrolled dx. */
     private fun jump(p: Int): Int {
         val old = offset()
         position = p
@@ -102,14 +95,12 @@ class RecyclerView(context: Context) : ViewGroup(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = MeasureSpec.getSize(widthMeasureSpec)
-        val ws = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
         var tallest = 0
         for (i in 0 until childCount) {
             val v = getChildAt(i)
-            val lp = v.layoutParams
             v.measure(
-                getChildMeasureSpec(ws, paddingLeft + paddingRight + ms(v) + me(v), lp.width),
-                getChildMeasureSpec(heightMeasureSpec, paddingTop + paddingBottom, lp.height)
+                getChildMeasureSpec(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), paddingLeft + paddingRight + ms(v) + me(v), v.layoutParams.width),
+                getChildMeasureSpec(heightMeasureSpec, paddingTop + paddingBottom, v.layoutParams.height)
             )
             tallest = maxOf(tallest, v.measuredHeight)
         }
@@ -128,21 +119,18 @@ class RecyclerView(context: Context) : ViewGroup(context) {
         }
     }
 
-    /** Takes over a horizontal move past the touch slop from a child that took the press. */
+    /** Takes a move past the touch slop from a child that took the press. */
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
         if (e.actionMasked == MotionEvent.ACTION_DOWN) lastX = e.x
-        return e.actionMasked == MotionEvent.ACTION_MOVE &&
-            abs(e.x - lastX) > ViewConfiguration.get(context).scaledTouchSlop
+        return e.actionMasked == MotionEvent.ACTION_MOVE && abs(e.x - lastX) > ViewConfiguration.get(context).scaledTouchSlop
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> lastX = e.x
             MotionEvent.ACTION_MOVE -> {
-                if (state != SCROLL_STATE_DRAGGING) {
-                    parent?.requestDisallowInterceptTouchEvent(true)
-                    setState(SCROLL_STATE_DRAGGING)
-                }
+                parent?.requestDisallowInterceptTouchEvent(true)
+                setState(SCROLL_STATE_DRAGGING)
                 val old = offset()
                 val d = (lastX - e.x).toInt()
                 lastX -= d
@@ -175,13 +163,8 @@ class RecyclerView(context: Context) : ViewGroup(context) {
         abstract fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH
         abstract fun onBindViewHolder(holder: VH, position: Int)
 
-        /** Rebinds every item of the attached RecyclerView, reusing holders by position. */
+        /** Rebinds every item, reusing holders by position. */
         fun notifyDataSetChanged() { rv?.bindAll() }
-
-        internal fun create(parent: ViewGroup): ViewHolder = onCreateViewHolder(parent, 0)
-
-        @Suppress("UNCHECKED_CAST")
-        internal fun bind(holder: ViewHolder, position: Int) = onBindViewHolder(holder as VH, position)
     }
 
     class LayoutParams(width: Int, height: Int) : MarginLayoutParams(width, height)
