@@ -12,10 +12,9 @@ import androidx.constraintlayout.widget.ConstraintSet.Companion.START
 import androidx.constraintlayout.widget.ConstraintSet.Companion.TOP
 
 /**
- * Places children by the last applied [ConstraintSet], without a solver. Horizontally against
- * the parent: start, end, or centred when linked to both; width 0 fills. Vertically: below the
- * parent top or another view, or on the parent bottom; height 0 or MATCH_PARENT fills down to
- * its bottom link (wraps while this layout wraps). Unconstrained children sit top left.
+ * Places children by the applied [ConstraintSet], no solver. Horizontally: start, end or centred
+ * on the parent; width 0 fills. Vertically: below the parent top or a view, or on the parent
+ * bottom; height 0 or MATCH_PARENT fills to its bottom link (wraps when this height wraps).
  */
 open class ConstraintLayout(context: Context) : ViewGroup(context) {
     internal var constraints: Map<Int, ConstraintSet.Constraint> = emptyMap()
@@ -30,7 +29,6 @@ open class ConstraintLayout(context: Context) : ViewGroup(context) {
     private fun onBottom(v: View) = link(v, TOP).let { t ->
         link(v, BOTTOM)?.id == PARENT_ID && t?.id != PARENT_ID && !fill(v) && (t == null || exact)
     }
-    /** Top or bottom edge of child [j] by [side]. */
     private fun edge(j: Int, side: Int) = top(j) + if (side == BOTTOM) getChildAt(j).measuredHeight else 0
 
     private fun wSpec(v: View, ws: Int): Int {
@@ -53,7 +51,7 @@ open class ConstraintLayout(context: Context) : ViewGroup(context) {
         return tops[i]
     }
 
-    /** Where a filling child ends: its bottom link, less the margin of a link back to it. */
+    /** Bottom of a filling child: its link, less the margin of a link back. */
     private fun bottom(v: View): Int {
         val b = link(v, BOTTOM) ?: return h0
         val j = index(b.id) ?: return h0 - b.margin

@@ -9,9 +9,8 @@ import android.view.ViewGroup
 import kotlin.math.abs
 
 /**
- * Binds every item at once (no recycling) in one horizontal row, the item at the current
- * position starting at the left padding. A drag scrolls by pixels and snaps to the nearest item.
- * IDLE after a drag or a smooth scroll is posted; [scrollToPosition] changes no state.
+ * Binds all items (no recycling) in one row, the current item starting at the left padding. A
+ * drag snaps to the nearest item. IDLE after a drag or smooth scroll is posted.
  */
 class RecyclerView(context: Context) : ViewGroup(context) {
     var layoutManager: LinearLayoutManager? = null
@@ -119,7 +118,7 @@ class RecyclerView(context: Context) : ViewGroup(context) {
         }
     }
 
-    /** Takes a move past the touch slop from a child that took the press. */
+    /** Takes a drag from a child that took the press. */
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
         if (e.actionMasked == MotionEvent.ACTION_DOWN) lastX = e.x
         return e.actionMasked == MotionEvent.ACTION_MOVE && abs(e.x - lastX) > ViewConfiguration.get(context).scaledTouchSlop
