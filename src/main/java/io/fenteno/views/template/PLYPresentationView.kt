@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -45,10 +46,7 @@ class PLYPresentationView(
 
     /** Replaces what this view shows by the presentation of properties. */
     private fun load(properties: PLYPresentationViewProperties) {
-        viewModel?.let {
-            it.destroy()
-            PLYViewController.removeListener(it)
-        }
+        viewModel?.let { stop(it) }
         stateJob?.cancel()
         removeAllViews()
         viewProperties = properties
@@ -122,13 +120,19 @@ class PLYPresentationView(
         )
         PLYViewController.purchaseResult = null
         PLYViewController.planToBuy = null
-        viewModel.destroy()
-        PLYViewController.removeListener(viewModel)
+        stop(viewModel)
         job.cancel()
         val activity = context.getActivity()
         val isContent = activity != null && activity.findViewById<View>(android.R.id.content) === parent
         (parent as? ViewGroup)?.removeView(this)
         if (isContent) activity?.finish()
+    }
+
+    /** destroy() cleans up only for the current one; any other stops following states too. */
+    private fun stop(viewModel: PLYTemplateViewModel) {
+        viewModel.destroy()
+        viewModel.cancel()
+        PLYViewController.removeListener(viewModel)
     }
 
     private companion object {

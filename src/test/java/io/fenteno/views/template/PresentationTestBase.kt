@@ -22,7 +22,9 @@ import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
 import io.fenteno.views.template.models.Component
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -47,7 +49,7 @@ abstract class PresentationTestBase {
     fun resetGlobals() {
         PLYBackend.clear()
         PLYBilling.reset()
-        PLYViewController.listeners.clear()
+        dropListeners()
         PLYViewController.paywallActionHandler = null
         PLYViewController.defaultCallbackResultHandler = { result, plan -> results.add(Pair(result, plan)) }
         PLYViewController.planToBuy = null
@@ -66,6 +68,12 @@ abstract class PresentationTestBase {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
+    /** Stops the view models of earlier presentations, which would still follow purchase states. */
+    private fun dropListeners() {
+        PLYViewController.listeners.forEach { (it as? CoroutineScope)?.cancel() }
+        PLYViewController.listeners.clear()
+    }
+
     fun idle(seconds: Long = 2) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun publish(root: Component, vararg others: PLYInternalPresentation, preview: Boolean? = null) {
@@ -75,7 +83,7 @@ abstract class PresentationTestBase {
 
     /** Shows a presentation instead of any other, keeping the states its view model emits in states. */
     fun show(properties: PLYPresentationViewProperties = PLYPresentationViewProperties("main")): PLYPresentationView {
-        PLYViewController.listeners.clear()
+        dropListeners()
         val view = PLYPresentationView(activity, properties)
         val viewModel = PLYViewController.listeners.last() as PLYTemplateViewModel
         collector?.cancel()
