@@ -13,7 +13,6 @@ import io.fenteno.views.template.models.Scroll
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
@@ -169,7 +168,7 @@ data class PresentationProperties(
         // finished.
         coroutineScope {
 
-            launch(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 if (!reset) {
                     previousSelectedPlanId?.let {
                         removeSelectedForPlan(it)
@@ -241,7 +240,7 @@ data class PresentationProperties(
 
         coroutineScope {
 
-            launch(Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 if (!reset) {
                     previousSelectedPresentationId?.let {
                         removeSelectedForPresentation(it)
