@@ -1,11 +1,12 @@
 package io.fenteno.views.template
 
-import android.app.AlertDialog
 import io.fenteno.backend.PLYBackend
 import io.fenteno.billing.PLYBilling
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYAlertMessage
+import io.fenteno.ext.UIListener
 import io.fenteno.ext.PLYPresentationViewProperties
 import io.fenteno.ext.PLYProductViewResult
 import io.fenteno.ext.PLYRunningMode
@@ -58,6 +59,15 @@ class PurchaseTest : PresentationTestBase() {
         show(PLYPresentationViewProperties("unknown"))
         assertTrue(states.first() is TemplateViewState.LoadFailure)
         assertEquals(listOf("Presentation unknown not found"), alerts())
+
+        val handed = mutableListOf<String>()
+        Fenteno.uiListener = object : UIListener {
+            override fun onAlert(alert: PLYAlertMessage, action: (() -> Unit)?) { handed.add(alert.text) }
+        }
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        show(PLYPresentationViewProperties("unknown"))
+        assertEquals(listOf("Presentation unknown not found"), handed)
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
