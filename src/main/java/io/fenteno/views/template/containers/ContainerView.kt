@@ -50,10 +50,15 @@ abstract class ContainerView<T : Component>(context: Context, component: T) : Fe
         children.filterIsInstance<LabelView>().forEach { it.draw() }
     }
 
+    /** A PLYFrameLayout takes all four bounds; other views take the minimums. */
     fun applyDimensionsConstraints() {
-        (view as? PLYFrameLayout)?.setParams(componentMinWidth, componentMaxWidth, componentMinHeight, componentMaxHeight)
-        componentMinWidth?.let { view.minimumWidth = it }
-        componentMinHeight?.let { view.minimumHeight = it }
+        val frame = view as? PLYFrameLayout
+        if (frame != null) {
+            frame.setParams(componentMinWidth, componentMaxWidth, componentMinHeight, componentMaxHeight)
+        } else {
+            componentMinWidth?.let { view.minimumWidth = it }
+            componentMinHeight?.let { view.minimumHeight = it }
+        }
     }
 
     override fun onDisplayed() {
