@@ -129,9 +129,11 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
             }
             is State.Error -> {
                 // An alert is shown for any non-null error except a cancelled payment and the
-                // three cloud service failures, which stay silent.
+                // three cloud service failures, which stay silent. A product not found has its
+                // own alert below.
                 if (state.error != null
                     && state.error != PLYError.PaymentCancelled
+                    && state.error != PLYError.ProductNotFound
                     && !(state.error == PLYError.CloudServiceNetworkConnectionFailed ||
                             state.error == PLYError.CloudServicePermissionDenied ||
                             state.error == PLYError.CloudServiceRevoked)) {

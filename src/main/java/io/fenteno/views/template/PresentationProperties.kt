@@ -204,7 +204,7 @@ data class PresentationProperties(
         val previousSelectedPresentationId = selectedPresentationId
         selectedPresentationId = presentationId
 
-        val lContainers = if (!reset)
+        fun lContainers() = if (!reset)
             emptyList()
         else
             containersSetup().filter { container ->
@@ -212,9 +212,9 @@ data class PresentationProperties(
                         && container.component.actions().firstOrNull()?.presentationVendorId != presentationId
             }
 
-        val lCarousels = containersSetup().filterIsInstance<CarouselView>()
+        fun lCarousels() = containersSetup().filterIsInstance<CarouselView>()
 
-        val lChildren = containersSetup().flatMap {
+        fun lChildren() = containersSetup().flatMap {
             it.children.filter { child ->
                 child.component.actions().firstOrNull()?.presentationVendorId == presentationId
                         || (
@@ -224,7 +224,7 @@ data class PresentationProperties(
             }
         }
 
-        val lContainersSelected = containersSetup().filter { container ->
+        fun lContainersSelected() = containersSetup().filter { container ->
             container.component.actions().firstOrNull()?.presentationVendorId == presentationId
                     || (
                     container.component.actions().firstOrNull()?.type == ActionType.open_presentation
@@ -232,9 +232,9 @@ data class PresentationProperties(
                     )
         }
 
-        // When no view matches, waits 500 ms before clearing and selecting. The lists built above
-        // are used as they are after the wait.
-        if (lChildren.isEmpty() && lContainersSelected.isEmpty()) {
+        // When no view matches, waits 500 ms for containers still setting up before clearing and
+        // selecting. Each list is built where it is used, so it holds what was set up meanwhile.
+        if (lChildren().isEmpty() && lContainersSelected().isEmpty()) {
             delay(500)
         }
 
@@ -250,19 +250,19 @@ data class PresentationProperties(
 
             withContext(Dispatchers.Main) {
 
-                lContainers.forEach { container ->
+                lContainers().forEach { container ->
                     container.updateState(ComponentState.normal)
                 }
 
-                lChildren.forEach { child ->
+                lChildren().forEach { child ->
                     child.updateState(ComponentState.selected, ActionType.select_presentation)
                 }
 
-                lContainersSelected.forEach { container ->
+                lContainersSelected().forEach { container ->
                     container.updateState(ComponentState.selected, ActionType.select_presentation)
                 }
 
-                lCarousels.forEach { container ->
+                lCarousels().forEach { container ->
                     container.selectedPresentation(presentationId)
                 }
             }

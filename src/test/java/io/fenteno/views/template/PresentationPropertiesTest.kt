@@ -2,8 +2,10 @@ package io.fenteno.views.template
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import io.fenteno.ext.ActionType.*
 import io.fenteno.ext.ComponentState
+import io.fenteno.views.template.containers.StackView
 import io.fenteno.views.template.models.*
 import kotlinx.coroutines.*
 import org.junit.Assert.*
@@ -49,6 +51,12 @@ class PresentationPropertiesTest : PresentationTestBase() {
         tap("q")
         tap("q")
         assertTrue(box("q").isSelected)
+        // A container set up during the wait is selected after it.
+        GlobalScope.launch(Dispatchers.Main) { PLYViewController.applySelectedForPresentation(null, "late") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        StackView(activity, box("late", pres("late"))).setup(box("q").parent as ViewGroup)
+        idle()
+        assertTrue(box("late").isSelected)
     }
 
     @Test

@@ -115,14 +115,17 @@ class CarouselView(override val context: Context, override val component: Carous
     }
 
     private fun onChildCreated(child: FentenoView<*>, carousel: Carousel) {
-        // Rebinding the same child must not add it twice. Selection is read by index from this
-        // list.
-        if (children.contains(child).not()) {
-            children.add(child)
-        } else {
-            // Early return if child is already in the list
+        // A tile bound again, or an infinite carousel's extra item, replaces the child of the same
+        // component, so the list keeps one child a page. A new child goes before the first child
+        // of a later page. Selection is read by index from this list.
+        val index = children.indexOfFirst { it.component === child.component }
+        if (index >= 0) {
+            children[index] = child
             return
         }
+        val page = carousel.components().indexOfFirst { it === child.component }
+        val later = children.indexOfFirst { added -> carousel.components().indexOfFirst { it === added.component } > page }
+        children.add(if (page < 0 || later < 0) children.size else later, child)
 
         // The initial selection is applied only once, 200 ms after the first child is bound.
         if (children.size == 1) {
@@ -139,11 +142,14 @@ class CarouselView(override val context: Context, override val component: Carous
         val index = components.indexOf(component)
         if (index >= 0) {
             // indexOf matches the first equal component. An unknown component (-1) is ignored.
-            viewPager.scrollToPosition(index)
+            viewPager.scrollToPosition(index + firstPagePosition())
         }
     }
 
-    private fun startRotation() = launch(Dispatchers.Default) {
+    /** The adapter position of the first page: 1 when an infinite carousel adds its extra items. */
+    private fun firstPagePosition() = if (component.infinite == true && component.components().size > 1) 1 else 0
+
+    private fun startRotation() = launch {
         // Interval is in milliseconds and defaults to 5000.
         val delay = component.interval ?: 5000
         val infiniteScroll = component.infinite ?: false
@@ -351,7 +357,7 @@ class CarouselView(override val context: Context, override val component: Carous
         // Every matching index issues a smooth scroll, so the last match wins.
         component.components().forEachIndexed { index, child ->
             if (child.actions().any { it.planVendorId == planId }) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(index + firstPagePosition())
             }
         }
     }
@@ -363,7 +369,7 @@ class CarouselView(override val context: Context, override val component: Carous
         }
         component.components().forEachIndexed { index, child ->
             if (child.actions().any { it.presentationVendorId == presentationId }) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(index + firstPagePosition())
             }
         }
     }

@@ -3,6 +3,7 @@ package io.fenteno.views.template.containers
 import android.app.UiModeManager
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
+import android.os.Looper
 import android.os.SystemClock
 import android.view.*
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Locale
 
 /** Jobs 17-21: pages and indicator, swipes, autoplay, tile clicks and selections made elsewhere. */
@@ -42,16 +44,8 @@ class CarouselViewTest : PresentationTestBase() {
         idle()
     }
 
-    /** Waits up to 2 s of real time, the time autoplay runs in, for a page. */
-    private fun waitPage(p: Int): Int {
-        repeat(100) { if (page == p) return p; Thread.sleep(20); idle(0) }
-        return page
-    }
-
-    private fun nap() {
-        Thread.sleep(400)
-        idle(0)
-    }
+    /** One autoplay interval of the main looper's clock. */
+    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 
     @Test
     fun tilesAndIndicator() {
@@ -93,31 +87,36 @@ class CarouselViewTest : PresentationTestBase() {
         assertEquals(0, page)
         assertEquals("a", cur.selectedPlanId)
         assertEquals(0, c.viewPager.getChildAt(1).left)
+        // One child a page, in page order: the real C, on page 2, is the one told it is shown.
+        assertEquals(listOf("A", "B", "C"), c.children.map { (it.componentView as TextView).text })
+        swipe(200f)
+        assertTrue(c.children.single { it.componentView.parent === c.viewPager.getChildAt(3) }.isDisplayed)
     }
 
     @Test
     fun autoplay() {
+        // Autoplay ticks on the main looper: the 2 s that show() idles take it to the last page,
+        // where it stops.
         show(Carousel(abc(), interval = 200, autoplay = true))
-        assertEquals(2, waitPage(2))
-        nap()
         assertEquals(2, page)
         assertFalse(events().contains("CAROUSEL_SLIDE_SWIPED"))
-        // Autoplay stopped on the last page; the touch restarts it.
+        // The touch, back to page 1, restarts it, and it moves on to 2.
         swipe(200f)
-        assertEquals(1, page)
-        assertEquals(2, waitPage(2))
+        assertEquals(1, events().count { it == "CAROUSEL_SLIDE_SWIPED" })
+        assertEquals(2, page)
 
         show(Carousel(abc(), interval = 200, autoplay = true, infinite = true))
-        waitPage(2)
-        assertEquals(0, waitPage(0))
+        val start = page
+        assertEquals((1..3).map { (start + it) % 3 }, (1..3).map { tick(); page })
         cur.onHidden()
-        nap()
-        assertEquals(0, page)
+        val hidden = page
+        idle()
+        assertEquals(hidden, page)
         swipe(-200f)
         cur.onDestroy()
-        // The touch restarted autoplay, which destroying stops.
-        nap()
-        assertEquals(1, page)
+        val destroyed = page
+        idle()
+        assertEquals(destroyed, page)
     }
 
     @Test
@@ -130,6 +129,10 @@ class CarouselViewTest : PresentationTestBase() {
         assertEquals(1, page)
         click("T")
         assertFalse(text("T").isSelected)
+        assertEquals(1, page)
+        // An infinite carousel's pages start after its extra first item.
+        show(Carousel(listOf("A", "B", "C").map { tile(it, Action(navigate, url = "https://a")) }, infinite = true))
+        click("B")
         assertEquals(1, page)
     }
 
@@ -157,5 +160,8 @@ class CarouselViewTest : PresentationTestBase() {
         assertTrue(text("B").isSelected)
         click("to a")
         assertEquals(2, page)
+        show(Carousel(abc(plan("a"), pres("b"), plan("c")), infinite = true), tile("to b", pres("b")))
+        click("to b")
+        assertEquals(1, page)
     }
 }
