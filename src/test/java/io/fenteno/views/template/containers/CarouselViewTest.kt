@@ -100,9 +100,9 @@ class CarouselViewTest : PresentationTestBase() {
         show(Carousel(abc(), interval = 200, autoplay = true))
         assertEquals(2, page)
         assertFalse(events().contains("CAROUSEL_SLIDE_SWIPED"))
-        // The touch, back to page 1, restarts it, and it moves on to 2.
+        // The touch, back to page 1 (display order 2), restarts it, and it moves on to 2.
         swipe(200f)
-        assertEquals(1, events().count { it == "CAROUSEL_SLIDE_SWIPED" })
+        assertEquals(2, PLYBackend.events.filterIsInstance<PLYEvent.CarouselSlideSwiped>().single().carouselProperties.single().display_order)
         assertEquals(2, page)
 
         show(Carousel(abc(), interval = 200, autoplay = true, infinite = true))
