@@ -78,10 +78,10 @@ data class PresentationProperties(
         }
     }
 
-    private fun removeSelectedForPresentation(planId: String) {
+    private fun removeSelectedForPresentation(presentationId: String) {
         val lChildren = containersSetup().flatMap {
             it.children.filter { child ->
-                child.component.actions().firstOrNull()?.presentationVendorId == planId
+                child.component.actions().firstOrNull()?.presentationVendorId == presentationId
                         || (
                         child.component.actions().firstOrNull()?.type == ActionType.open_presentation
                                 && child.component.actions().firstOrNull()?.presentationVendorId == null
@@ -90,7 +90,7 @@ data class PresentationProperties(
         }
 
         val lContainers = containersSetup().filter { container ->
-            container.component.actions().firstOrNull()?.presentationVendorId == planId
+            container.component.actions().firstOrNull()?.presentationVendorId == presentationId
                     || (
                     container.component.actions().firstOrNull()?.type == ActionType.open_presentation
                             && container.component.actions().firstOrNull()?.presentationVendorId == null
