@@ -335,8 +335,8 @@ object PLYViewController {
     }
 
     fun updateAllLabels() {
-        current?.containers?.forEach { label ->
-            label.updateLabels()
+        current?.containers?.forEach { container ->
+            container.updateLabels()
         }
     }
 
