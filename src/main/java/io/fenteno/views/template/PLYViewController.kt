@@ -232,8 +232,8 @@ object PLYViewController {
     }
 
     /**
-     * Routes an action through paywallActionHandler when one is set. The callback's flag works
-     * inversely to its name: true hands the action back to the SDK, false means the app handled
+     * Routes an action through paywallActionHandler when one is set. The callback's flag tells
+     * whether the SDK proceeds: true hands the action back to the SDK, false means the app handled
      * it. With required = true the SDK never runs the action itself and only logs it.
      */
     fun processAction(
@@ -256,8 +256,8 @@ object PLYViewController {
                 ),
                 action,
                 parameters
-            ) { intercept ->
-                if (intercept) {
+            ) { proceed ->
+                if (proceed) {
                     if (required) {
                         PLYLogger.i("Cannot execute action ${action.value} as it must be handled by application")
                     } else {
