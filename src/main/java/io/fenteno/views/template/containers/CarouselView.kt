@@ -412,12 +412,11 @@ class CarouselView(override val context: Context, override val component: Carous
             // Holders are recycled, so any earlier tile is removed before the new one is added.
             frameLayout.removeAllViews()
             frameLayout.addView(view)
-            childCreated.invoke(childView)
+            childCreated(childView)
 
-            val viewHeight = view.computeHeight(component.style().height, ViewGroup.LayoutParams.MATCH_PARENT)
             view.layoutParams = FrameLayout.LayoutParams(
                 width,
-                viewHeight,
+                height,
             )
 
             when (childView) {
@@ -468,14 +467,13 @@ class CarouselView(override val context: Context, override val component: Carous
                     // its state to normal.
                     if (component.style().alpha == 0.0f) {
                         childView.updateState(ComponentState.normal)
-                        return@setOnClickListener
                     } else {
                         scope.launch {
                             component.actions().forEach { action ->
                                 childView.startAction(action)
                             }
                         }
-                        childClicked.invoke(component)
+                        childClicked(component)
                     }
                 }
             }
