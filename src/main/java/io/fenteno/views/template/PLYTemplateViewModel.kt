@@ -407,7 +407,7 @@ internal class PLYTemplateViewModel(private val context: Context): PLYViewContro
         if (PLYViewController.isCurrent(this)) {
             // Drops the cached presentation matching both vendorId and placementId, so a later
             // open does not reuse it.
-            PLYPresentationManager.cachedPresentations.removeAll { it.vendorId == this.properties?.presentation?.vendorId && it.placementVendorId == properties?.presentation?.placementVendorId}
+            PLYPresentationManager.cachedPresentations.removeAll { it.vendorId == properties?.presentation?.vendorId && it.placementVendorId == properties?.presentation?.placementVendorId}
             PLYEventManager.newEvent(PLYEvent.PresentationClosed())
             PLYViewController.current?.onDestroy()
             job.cancel()
