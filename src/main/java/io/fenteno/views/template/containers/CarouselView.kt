@@ -34,13 +34,11 @@ import io.fenteno.views.template.views.PLYFrameLayout
 import io.fenteno.views.template.views.PagerIndicator
 import io.fenteno.views.template.views.FentenoView
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class CarouselView(override val context: Context, override val component: Carousel) : ContainerView<Carousel>(context, component) {
 
@@ -168,16 +166,14 @@ class CarouselView(override val context: Context, override val component: Carous
             // Wrapping to 0 continues only when infinite is true. Otherwise the coroutine cancels
             // itself and autoplay stops on the last page until a touch restarts it.
             if (isActive && (nextPosition != 0 || infiniteScroll)) {
-                withContext(Dispatchers.Main) {
-                    isAutomaticRotation = true
-                    // The wrap back to 0 is an instant jump, not a smooth scroll, and the
-                    // indicator is reset by hand.
-                    if (nextPosition == 0) {
-                        viewPager.scrollToPosition(nextPosition)
-                        pagerIndicator.currentItem = 0
-                    } else {
-                        viewPager.smoothScrollToPosition(nextPosition)
-                    }
+                isAutomaticRotation = true
+                // The wrap back to 0 is an instant jump, not a smooth scroll, and the
+                // indicator is reset by hand.
+                if (nextPosition == 0) {
+                    viewPager.scrollToPosition(nextPosition)
+                    pagerIndicator.currentItem = 0
+                } else {
+                    viewPager.smoothScrollToPosition(nextPosition)
                 }
             } else {
                 cancel()
