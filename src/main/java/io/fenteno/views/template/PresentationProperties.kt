@@ -11,7 +11,6 @@ import io.fenteno.views.template.models.Component
 import io.fenteno.views.template.models.ParentComponent
 import io.fenteno.views.template.models.Scroll
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -164,35 +163,30 @@ data class PresentationProperties(
                 )
         }
 
-        // coroutineScope returns only after both the clearing job and the selection block have
-        // finished.
-        coroutineScope {
-
-            withContext(Dispatchers.Main) {
-                if (!reset) {
-                    previousSelectedPlanId?.let {
-                        removeSelectedForPlan(it)
-                    }
+        withContext(Dispatchers.Main) {
+            if (!reset) {
+                previousSelectedPlanId?.let {
+                    removeSelectedForPlan(it)
                 }
             }
+        }
 
-            withContext(Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
 
-                lContainers.forEach { container ->
-                    container.updateState(ComponentState.normal)
-                }
+            lContainers.forEach { container ->
+                container.updateState(ComponentState.normal)
+            }
 
-                lChildren.forEach { child ->
-                    child.updateState(ComponentState.selected, ActionType.select_plan)
-                }
+            lChildren.forEach { child ->
+                child.updateState(ComponentState.selected, ActionType.select_plan)
+            }
 
-                lContainersSelected.forEach { container ->
-                    container.updateState(ComponentState.selected, ActionType.select_plan)
-                }
+            lContainersSelected.forEach { container ->
+                container.updateState(ComponentState.selected, ActionType.select_plan)
+            }
 
-                lCarousels.forEach { container ->
-                    container.selectedPlan(planId)
-                }
+            lCarousels.forEach { container ->
+                container.selectedPlan(planId)
             }
         }
     }
@@ -238,33 +232,30 @@ data class PresentationProperties(
             delay(500)
         }
 
-        coroutineScope {
-
-            withContext(Dispatchers.Main) {
-                if (!reset) {
-                    previousSelectedPresentationId?.let {
-                        removeSelectedForPresentation(it)
-                    }
+        withContext(Dispatchers.Main) {
+            if (!reset) {
+                previousSelectedPresentationId?.let {
+                    removeSelectedForPresentation(it)
                 }
             }
+        }
 
-            withContext(Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
 
-                lContainers().forEach { container ->
-                    container.updateState(ComponentState.normal)
-                }
+            lContainers().forEach { container ->
+                container.updateState(ComponentState.normal)
+            }
 
-                lChildren().forEach { child ->
-                    child.updateState(ComponentState.selected, ActionType.select_presentation)
-                }
+            lChildren().forEach { child ->
+                child.updateState(ComponentState.selected, ActionType.select_presentation)
+            }
 
-                lContainersSelected().forEach { container ->
-                    container.updateState(ComponentState.selected, ActionType.select_presentation)
-                }
+            lContainersSelected().forEach { container ->
+                container.updateState(ComponentState.selected, ActionType.select_presentation)
+            }
 
-                lCarousels().forEach { container ->
-                    container.selectedPresentation(presentationId)
-                }
+            lCarousels().forEach { container ->
+                container.selectedPresentation(presentationId)
             }
         }
     }
